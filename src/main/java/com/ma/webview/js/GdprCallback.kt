@@ -1,0 +1,9 @@
+package com.ma.webview.js
+
+/**
+ * Callback на принятие / неприятие ЕУЛА
+ * */
+interface GdprCallback {
+    fun acceptGDPR()
+    fun declineGDPR()
+}
