@@ -123,7 +123,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
         }
     }
 
-    override fun showErrorStatusCode(url: String?, code: String) {
+    override fun showErrorStatusCode(url: String, code: String) {
         Log.d("TEST_LIB", "showErrorStatusCode")
         ERROR = true
         // Cancels any pending refresh reveal so it cannot hide this error screen.
@@ -137,7 +137,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
 
     }
 
-    override fun showError(url: String?) {
+    override fun showError(url: String) {
         Log.d("TEST_LIB", "ShowError")
         ERROR = true
         handler.removeCallbacksAndMessages(null)
@@ -163,7 +163,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
         binding.layoutNoInternet.visibility = View.INVISIBLE
     }
 
-    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>?) {
+    override fun uploadFiles(filePathCallback: ValueCallback<Array<Uri>>) {
         uploadFilesAct(filePathCallback)
 
     }
@@ -202,7 +202,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
     open fun getGameIntent(): Intent? {
         val intentAdvert = intent
         val intent = intentAdvert.extras?.get("GAME_INTENT_KEY")
-        return intent as Intent
+        return intent as? Intent
 
     }
 

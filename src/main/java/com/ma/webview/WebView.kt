@@ -13,6 +13,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import com.ma.webview.js.GdprCallback
 import com.ma.webview.js.JavascriptInterface
@@ -122,6 +123,15 @@ class WebView @JvmOverloads constructor(
                 Log.e("onReceivedError", "showError")
             }
             super.onReceivedError(view, request, error)
+        }
+
+        override fun onReceivedHttpError(
+            view: android.webkit.WebView, request: WebResourceRequest, errorResponse: WebResourceResponse
+        ) {
+            if (request.isForMainFrame) {
+                callback?.showErrorStatusCode(request.url.toString(), errorResponse.statusCode.toString())
+            }
+            super.onReceivedHttpError(view, request, errorResponse)
         }
 
         override fun shouldOverrideUrlLoading(
