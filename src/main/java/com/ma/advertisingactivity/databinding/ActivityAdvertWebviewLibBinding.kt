@@ -29,8 +29,7 @@ class ActivityAdvertWebviewLibBinding private constructor(
         fun inflate(inflater: LayoutInflater): ActivityAdvertWebviewLibBinding =
             bind(inflater.inflate(R.layout.activity_advert_webview_lib, null, false))
 
-        @JvmStatic
-        fun bind(rootView: View): ActivityAdvertWebviewLibBinding = ActivityAdvertWebviewLibBinding(
+        private fun bind(rootView: View): ActivityAdvertWebviewLibBinding = ActivityAdvertWebviewLibBinding(
             rootView as FrameLayout,
             rootView.required(R.id.btnRefresh),
             rootView.required(R.id.errorImg),
