@@ -44,6 +44,14 @@ class AdvertisingActivityTest {
 
     private val Activity.web get() = findViewById<WebView>(R.id.web)!!
     private fun Activity.visibility(id: Int) = findViewById<View>(id)!!.visibility
+    private val Activity.android get() = shadowOf(web).getJavascriptInterface("Android") as JavascriptInterface
+
+    private fun assertErrorScreen(activity: Activity, image: Int, message: Int, refresh: Int) {
+        assertEquals(View.VISIBLE, activity.visibility(R.id.layoutNoInternet))
+        assertEquals(refresh, activity.visibility(R.id.btnRefresh))
+        assertEquals(activity.getString(message), activity.findViewById<TextView>(R.id.tvNoInternet)!!.text)
+        assertEquals(image, shadowOf(activity.findViewById<ImageView>(R.id.errorImg)!!.drawable).createdFromResId)
+    }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -65,6 +73,7 @@ class AdvertisingActivityTest {
         assertEquals(View.GONE, activity.visibility(R.id.progressBar))
         assertEquals(View.VISIBLE, activity.visibility(R.id.web))
     }
+
     @Test
     fun disabledLoaderShowsThePageAtOnceAndAnyOtherValueIsDefault() {
         val disabled = launch { putExtra("LOADER_TYPE_KEY", Loader.Type.DISABLE) }.get()
@@ -112,10 +121,7 @@ class AdvertisingActivityTest {
         assertEquals(View.INVISIBLE, activity.visibility(R.id.layoutNoInternet))
 
         client.onReceivedError(activity.web, request(page), error)
-        assertEquals(View.VISIBLE, activity.visibility(R.id.layoutNoInternet))
-        assertEquals(View.VISIBLE, activity.visibility(R.id.btnRefresh))
-        assertEquals(activity.getString(R.string.no_internet_message), activity.findViewById<TextView>(R.id.tvNoInternet)!!.text)
-        assertEquals(R.drawable.img_no_internet_connection, shadowOf(activity.findViewById<ImageView>(R.id.errorImg)!!.drawable).createdFromResId)
+        assertErrorScreen(activity, R.drawable.img_no_internet_connection, R.string.no_internet_message, View.VISIBLE)
 
         activity.findViewById<View>(R.id.btnRefresh)!!.performClick()
         assertEquals(1, shadowOf(activity.web).reloadInvocations)
@@ -132,10 +138,7 @@ class AdvertisingActivityTest {
         shadowOf(activity.web).webViewClient.onReceivedHttpError(
             activity.web, request(page), WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null)
         )
-        assertEquals(View.VISIBLE, activity.visibility(R.id.layoutNoInternet))
-        assertEquals(View.GONE, activity.visibility(R.id.btnRefresh))
-        assertEquals(activity.getString(R.string.server_error_message), activity.findViewById<TextView>(R.id.tvNoInternet)!!.text)
-        assertEquals(R.drawable.ic_rect_alert, shadowOf(activity.findViewById<ImageView>(R.id.errorImg)!!.drawable).createdFromResId)
+        assertErrorScreen(activity, R.drawable.ic_rect_alert, R.string.server_error_message, View.GONE)
     }
 
     @Test
@@ -143,7 +146,7 @@ class AdvertisingActivityTest {
         val game = Intent(Intent.ACTION_VIEW, Uri.parse("game://start"))
         val activity = launch { putExtra("GAME_INTENT_KEY", game) }.get()
         assertFalse(activity.isFinishing)
-        (shadowOf(activity.web).getJavascriptInterface("Android") as JavascriptInterface).acceptGDPR()
+        activity.android.acceptGDPR()
         assertEquals(game, shadowOf(activity).nextStartedActivity)
         assertTrue(activity.isFinishing)
 
@@ -155,7 +158,7 @@ class AdvertisingActivityTest {
     @Test
     fun acceptedConsentWithoutAGameKeepsTheActivityOpen() {
         val activity = launch().get()
-        (shadowOf(activity.web).getJavascriptInterface("Android") as JavascriptInterface).acceptGDPR()
+        activity.android.acceptGDPR()
         assertTrue(activity.gdprWasChecked())
         assertFalse(activity.isFinishing)
     }
@@ -163,7 +166,7 @@ class AdvertisingActivityTest {
     @Test
     fun declinedConsentShowsASnackbar() {
         val activity = launch().get()
-        (shadowOf(activity.web).getJavascriptInterface("Android") as JavascriptInterface).declineGDPR()
+        activity.android.declineGDPR()
         idle()
         val text = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)!!
         assertEquals(activity.getString(R.string.decline_gdpr), text.text.toString())
