@@ -15,7 +15,6 @@ import com.ma.advertisingactivity.databinding.ActivityAdvertWebviewLibBinding
 import com.ma.loader.Loader
 import com.ma.webview.WebViewImpl
 import com.ma.webviewactivity.WebViewActivity
-import java.net.URI
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -236,7 +235,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
         )
 
         packageByDeeplink.forEach {
-            if (it.value.find { scheme -> scheme == URI.create(url).scheme } != null) {
+            if (it.value.find { scheme -> scheme == Uri.parse(url).scheme } != null) {
                 Log.e("packageByDeeplink", "find deeplink in ${it.key}")
                 return findPackage(it.key)
             }

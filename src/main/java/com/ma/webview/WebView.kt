@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import com.ma.webview.js.GdprCallback
 import com.ma.webview.js.JavascriptInterface
@@ -66,7 +67,7 @@ class WebView @JvmOverloads constructor(
         // Добавляем жс интерфейс
         addJavascriptInterface(JavascriptInterface(this), "Android")
         setWebContentsDebuggingEnabled(true)
-        settings.mixedContentMode = 0
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptThirdPartyCookies(this, true)

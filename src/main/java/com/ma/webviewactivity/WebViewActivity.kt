@@ -49,12 +49,18 @@ open class WebViewActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = flags
     }
 
+    private var resizeAssisted = false
+
     /**
      * Сохраняем размер фрейма
      * */
     override fun onStart() {
         super.onStart()
-        ResizeWebView.assistActivity(this)
+        // Слушатель размера добавляем один раз: onStart повторяется после каждого возврата
+        if (!resizeAssisted) {
+            ResizeWebView.assistActivity(this)
+            resizeAssisted = true
+        }
 
         handlerScratch.postDelayed(object : Runnable {
             override fun run() {

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
@@ -66,6 +67,7 @@ class AdvertisingActivityTest {
     fun opensThePageFromTheIntentWithTheLoaderThenShowsIt() {
         val activity = launch().get()
         assertEquals(page, shadowOf(activity.web).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.web.settings.mixedContentMode)
         assertEquals(View.VISIBLE, activity.visibility(R.id.progressBar))
         assertEquals(View.GONE, activity.visibility(R.id.web))
 
@@ -97,6 +99,7 @@ class AdvertisingActivityTest {
         mapOf(
             "tg://resolve?domain=x" to "market://details?id=org.telegram.messenger",
             "whatsapp://send" to "market://details?id=com.whatsapp",
+            "tg://msg?text=hello world" to "market://details?id=org.telegram.messenger",
             "unknown://open" to "unknown://open",
         ).forEach { (link, expected) ->
             client.shouldOverrideUrlLoading(activity.web, request(link))
