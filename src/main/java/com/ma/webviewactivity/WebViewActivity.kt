@@ -13,6 +13,15 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
+/**
+ * REQUEST CODE завершения приложения
+ * */
+const val REQUEST_CODE_TERMINATE_APP = 0
+
+const val REQUEST_CODE = 0x0000e298
+
+const val UPLOAD_REQUEST_CODE = 0x000003e9
+
 open class WebViewActivity : AppCompatActivity() {
 
     var uploadCallback: ValueCallback<Array<Uri>>? = null
