@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity
  * */
 const val REQUEST_CODE_TERMINATE_APP = 0
 
-const val REQUEST_CODE = 0x0000e298
+const val REQUEST_CODE = 58008
 
-const val UPLOAD_REQUEST_CODE = 0x000003e9
+const val UPLOAD_REQUEST_CODE = 1001
 
 open class WebViewActivity : AppCompatActivity() {
 
