@@ -119,8 +119,7 @@ open class WebViewActivity : AppCompatActivity() {
      * */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        var orientation = newConfig.orientation
-        if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
+        if (Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation) {
             flags =
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
