@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Each boolean flag stays set until a later call resets it; ERROR is set only by the two error
  * screens and cleared only in loadingState.
  */
-@Suppress("DEPRECATION", "NAME_SHADOWING")
+@Suppress("DEPRECATION")
 open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
     private lateinit var binding: ActivityAdvertWebviewLibBinding
     private val handler by lazy { Handler(Looper.getMainLooper()) }
@@ -199,9 +199,7 @@ open class AdvertisingActivity : WebViewActivity(), WebViewImpl {
     }
 
     open fun getGameIntent(): Intent? {
-        val intentAdvert = intent
-        val intent = intentAdvert.extras?.get("GAME_INTENT_KEY")
-        return intent as? Intent
+        return intent.extras?.get("GAME_INTENT_KEY") as? Intent
 
     }
 
